@@ -30,9 +30,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -444,6 +446,30 @@ public class Inspector extends DroidGap
 
         intent.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
         getApplicationContext().sendBroadcast(intent);
+        }
+    }
+
+    //Vraag de PlanManager server of de bedrijfsnaam bestaat
+    class companyNameExists extends AsyncTask<String, Void, Boolean>
+    {
+        @Override
+        protected Boolean doInBackground(String... params)
+        {
+            try
+            {
+                URL url = new URL("http://updates.example/planmanager/companyNameExists?name=" + URLEncoder.encode(params[0], "UTF-8"));
+                HttpURLConnection c = (HttpURLConnection) url.openConnection();
+                c.setRequestMethod("GET");
+                c.connect();
+                BufferedReader br = new BufferedReader(new InputStreamReader(c.getInputStream(), "UTF-8"));
+                String answer = br.readLine();
+                br.close();
+                return "true".equals(answer);
+            }
+            catch (Exception e)
+            {
+                return false;
+            }
         }
     }
 
