@@ -11,13 +11,13 @@ import java.io.File;
 public class DataBaseHelper
 {
     private static final String DB_NAME = "0000000000000001.db";
-    private static String dbPath;
+    private static String fullName;
     private SQLiteDatabase myDataBase;
 
     public DataBaseHelper(Context context)
     {
         File file = context.getDatabasePath(DB_NAME);
-        dbPath = file.getParent() + "/";
+        fullName = file.getPath();
         //Database aanmaken als ze nog niet bestaat
         file.getParentFile().mkdirs();
         SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
@@ -28,7 +28,7 @@ public class DataBaseHelper
     //Volledig pad van het databasebestand, met het gegeven achtervoegsel
     public static String getDatabaseFullName(String suffix)
     {
-        return dbPath + DB_NAME + suffix;
+        return fullName + suffix;
     }
 
     public void openDataBase(SQLiteDatabase db)
