@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -82,12 +81,6 @@ public class InspectorTest {
         return new File(Environment.getExternalStorageDirectory(), "Download/" + name);
     }
 
-    private static void answer(AlertDialog dialog, String text) throws Exception {
-        ((EditText) shadowOf(dialog).getView()).setText(text);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Start.settle();
-    }
-
     private static List<String> savedCredentials() {
         SQLiteDatabase db = SQLiteDatabase.openDatabase(DataBaseHelper.getDatabaseFullName(""), null, SQLiteDatabase.OPEN_READONLY);
         Cursor rows = db.rawQuery("SELECT company, username, password, language FROM credentials", null);
@@ -118,22 +111,21 @@ public class InspectorTest {
     public void loginWizardChecksCompanyThenSavesCredentialsAndRelaunches() throws Exception {
         Inspector inspector = Start.launch();
         AlertDialog company = ShadowAlertDialog.getLatestAlertDialog();
-        answer(company, "Nobody");
-        answer(company, "");
+        Start.answer(company, "Nobody");
+        Start.answer(company, "");
         assertEquals(2, ShadowToast.shownToastCount());
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("De bedrijfsnaam werd niet gevonden"));
         assertTrue(company.isShowing());
 
-        answer(company, "Acme Bouw");
+        Start.answer(company, "Acme Bouw");
         assertFalse(company.isShowing());
-        answer(ShadowAlertDialog.getLatestAlertDialog(), "jan");
+        Start.answer(ShadowAlertDialog.getLatestAlertDialog(), "jan");
         AlertDialog password = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(((EditText) shadowOf(password).getView()).getTransformationMethod() instanceof PasswordTransformationMethod);
-        answer(password, "geheim");
+        Start.answer(password, "geheim");
         AlertDialog language = ShadowAlertDialog.getLatestAlertDialog();
         ((Spinner) shadowOf(language).getView()).setSelection(1);
-        language.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Start.settle();
+        Start.click(language);
 
         assertEquals(Arrays.asList("Acme Bouw", "jan", "geheim", "fr"), savedCredentials());
         assertTrue(prefs().getBoolean("credentialsSaved", false));
@@ -223,8 +215,7 @@ public class InspectorTest {
         old.packageName = "org.apache.cordova.example";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(old);
         Inspector inspector = Start.launch();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Start.settle();
+        Start.click(ShadowAlertDialog.getLatestAlertDialog());
         assertTrue(prefs().getBoolean("removed", false));
         Intent uninstall = shadowOf(inspector).getNextStartedActivity();
         assertEquals(Intent.ACTION_DELETE, uninstall.getAction());

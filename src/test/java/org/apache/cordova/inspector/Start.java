@@ -45,6 +45,16 @@ public class Start {
         return inspector;
     }
 
+    static void click(AlertDialog dialog) throws Exception {
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+    }
+
+    static void answer(AlertDialog dialog, String text) throws Exception {
+        ((EditText) shadowOf(dialog).getView()).setText(text);
+        click(dialog);
+    }
+
     @Test
     public void launcher() throws Exception {
         Inspector inspector = launch();
@@ -55,9 +65,7 @@ public class Start {
         System.out.println("Dialog open: " + (dialog == null ? "none" : shadowOf(dialog).getTitle()));
         String company = System.getProperty("company");
         if (dialog != null && company != null) {
-            ((EditText) shadowOf(dialog).getView()).setText(company);
-            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            settle();
+            answer(dialog, company);
             System.out.println("Typed \"" + company + "\": " + (dialog.isShowing()
                     ? ShadowToast.getTextOfLatestToast() : "accepted, next dialog: " + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
         }
