@@ -38,7 +38,6 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.concurrent.ExecutionException;
 
 import org.apache.cordova.Config;
 import org.apache.cordova.DroidGap;
@@ -204,6 +203,13 @@ public class Inspector extends DroidGap
     @Override
     public void onCreate(Bundle savedInstanceState)
     {
+        //Gestart door closeApp: de applicatie sluiten in plaats van opnieuw te starten
+        if (getIntent().getBooleanExtra("EXIT", false))
+        {
+            super.onCreate(savedInstanceState);
+            finish();
+            return;
+        }
         int timesStarted = 0;
         activity = this;
         prefs = getSharedPreferences("org.apache.cordova.inspector", Context.MODE_PRIVATE);
@@ -292,24 +298,23 @@ public class Inspector extends DroidGap
                 b.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View arg0) {
-                        Boolean bExists;
-                        companyNameExists ce = new companyNameExists();
-                        Editable username = input.getText();
-                        try {
-                            bExists = (Boolean) ce.execute(username.toString()).get();
-                            if (bExists) {
-                                pmCompanyName = username.toString();
-                                getUsername();
-                                dialog.dismiss();
-                            } else {
-                                Toast toast = Toast.makeText(getApplicationContext(), "De bedrijfsnaam werd niet gevonden. Geef de correcte bedrijfsnaam in.\nLe nom d'entreprise n'est pas trouvé. Entrez le nom correct.", Toast.LENGTH_LONG);
-                                toast.show();
+                        final String username = input.getText().toString();
+                        companyNameExists ce = new companyNameExists() {
+                            @Override
+                            protected void onPostExecute(Boolean bExists) {
+                                b.setEnabled(true);
+                                if (bExists) {
+                                    pmCompanyName = username;
+                                    getUsername();
+                                    dialog.dismiss();
+                                } else {
+                                    Toast toast = Toast.makeText(getApplicationContext(), "De bedrijfsnaam werd niet gevonden. Geef de correcte bedrijfsnaam in.\nLe nom d'entreprise n'est pas trouvé. Entrez le nom correct.", Toast.LENGTH_LONG);
+                                    toast.show();
+                                }
                             }
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                        } catch (ExecutionException e) {
-                            e.printStackTrace();
-                        }
+                        };
+                        b.setEnabled(false);
+                        ce.execute(username);
                     }
                 });
 
@@ -509,7 +514,7 @@ public class Inspector extends DroidGap
             try
             {
                 //Verwijder de gedownloade apk en het bestand van de update
-                File delFile = new File(Environment.getExternalStorageDirectory() + "/Download/inspector2.apk");
+                File delFile = new File(context.getFilesDir(), "inspector2.apk");
                 if (delFile.exists())
                     delFile.delete();
                 delFile = new File(Environment.getExternalStorageDirectory() + "/Download/INSPECTOR2_VERSION.txt");
@@ -578,14 +583,14 @@ public class Inspector extends DroidGap
                     HttpURLConnection c1 = (HttpURLConnection) url1.openConnection();
                     c1.setRequestMethod("GET");
                     c1.connect();
-                    //Maak een nieuw bestand aan op de sd kaart
+                    //Maak een nieuw bestand aan in de eigen map van de app
 
-                    String PATH2 = Environment.getExternalStorageDirectory() + "/Download/";
+                    String PATH2 = context.getFilesDir().getPath();
                     File file2 = new File(PATH2);
                     file2.mkdirs();
 
                     File hssCamFile = new File(file2, "inspector2.apk");
-                    //Het bestand klaarzetten op de sd kaart
+                    //Het bestand klaarzetten in de eigen map van de app
                     FileOutputStream fos2 = new FileOutputStream(hssCamFile);
                     //Lees het bestand van de server
                     InputStream is2 = c1.getInputStream();
@@ -597,6 +602,8 @@ public class Inspector extends DroidGap
                     }
                     fos2.close();
                     is2.close();
+                    //Het installatieprogramma moet het bestand kunnen lezen, maar niet wijzigen
+                    hssCamFile.setReadable(true, false);
                     return hssCamFile.getAbsolutePath();
                 }
                 else
@@ -613,7 +620,7 @@ public class Inspector extends DroidGap
 
         @Override
         protected void onPostExecute(String result) {
-            String PATH2 = Environment.getExternalStorageDirectory() + "/Download/";
+            String PATH2 = context.getFilesDir().getPath();
             File file2 = new File(PATH2);
             file2.mkdirs();
             final File hssCamFile = new File(file2, "inspector2.apk");

@@ -20,12 +20,16 @@ import android.widget.Spinner;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.cordova.CordovaBridge;
 import org.apache.cordova.CordovaWebView;
@@ -81,6 +85,10 @@ public class InspectorTest {
         return new File(Environment.getExternalStorageDirectory(), "Download/" + name);
     }
 
+    private static File downloadedApk() {
+        return new File(RuntimeEnvironment.getApplication().getFilesDir(), "inspector2.apk");
+    }
+
     private static List<String> savedCredentials() {
         SQLiteDatabase db = SQLiteDatabase.openDatabase(DataBaseHelper.getDatabaseFullName(""), null, SQLiteDatabase.OPEN_READONLY);
         Cursor rows = db.rawQuery("SELECT company, username, password, language FROM credentials", null);
@@ -111,7 +119,24 @@ public class InspectorTest {
     public void loginWizardChecksCompanyThenSavesCredentialsAndRelaunches() throws Exception {
         Inspector inspector = Start.launch();
         AlertDialog company = ShadowAlertDialog.getLatestAlertDialog();
-        Start.answer(company, "Nobody");
+        // A server that is slow to answer leaves the screen free; then it fails, as an unknown name
+        final ServerSocket slow = new ServerSocket(0);
+        final CountDownLatch clicked = new CountDownLatch(1), answered = new CountDownLatch(1);
+        new Thread(() -> {
+            try (Socket request = slow.accept()) {
+                clicked.await(5, TimeUnit.SECONDS);
+                answered.countDown();
+                slow.close();
+            } catch (Exception e) {
+            }
+        }).start();
+        System.setProperty("http.proxyPort", String.valueOf(slow.getLocalPort()));
+        ((EditText) shadowOf(company).getView()).setText("Acme Bouw");
+        company.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(1, answered.getCount());
+        clicked.countDown();
+        Start.settle();
+        System.setProperty("http.proxyPort", String.valueOf(port));
         Start.answer(company, "");
         assertEquals(2, ShadowToast.shownToastCount());
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("De bedrijfsnaam werd niet gevonden"));
@@ -145,7 +170,9 @@ public class InspectorTest {
         Files.write(new File(served, "inspector2.apk").toPath(), apk);
         loggedIn();
         Start.launch();
-        assertArrayEquals(apk, Files.readAllBytes(download("inspector2.apk").toPath()));
+        assertArrayEquals(apk, Files.readAllBytes(downloadedApk().toPath()));
+        assertTrue(Files.getPosixFilePermissions(downloadedApk().toPath()).contains(PosixFilePermission.OTHERS_READ));
+        assertFalse(download("inspector2.apk").exists());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
@@ -155,7 +182,7 @@ public class InspectorTest {
         loggedIn();
         Start.launch();
         assertTrue(download("INSPECTOR2_VERSION.txt").exists());
-        assertFalse(download("inspector2.apk").exists());
+        assertFalse(downloadedApk().exists());
     }
 
     @Test
@@ -231,10 +258,8 @@ public class InspectorTest {
         assertTrue(exit.getBooleanExtra("EXIT", false));
         assertTrue((exit.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
         assertFalse(inspector.isFinishing());
-        Inspector exiting = Robolectric.buildActivity(Inspector.class, exit).setup().get();
-        assertSame(exiting, Inspector.activity);
-        exiting.closeApp();
-        assertTrue(exiting.isFinishing());
+        assertTrue(Robolectric.buildActivity(Inspector.class, exit).create().get().isFinishing());
+        assertEquals(1, prefs().getInt("timesStarted", 0));
 
         assertFalse(inspector.dbBacked());
         download("").mkdirs();
