@@ -585,13 +585,12 @@ public class Inspector extends DroidGap
                     c1.connect();
                     //Maak een nieuw bestand aan in de eigen map van de app
 
-                    String PATH2 = context.getFilesDir().getPath();
-                    File file2 = new File(PATH2);
+                    File file2 = context.getFilesDir();
                     file2.mkdirs();
 
-                    File hssCamFile = new File(file2, "inspector2.apk");
+                    File apkFile = new File(file2, "inspector2.apk");
                     //Het bestand klaarzetten in de eigen map van de app
-                    FileOutputStream fos2 = new FileOutputStream(hssCamFile);
+                    FileOutputStream fos2 = new FileOutputStream(apkFile);
                     //Lees het bestand van de server
                     InputStream is2 = c1.getInputStream();
                     int len2 = 0;
@@ -603,8 +602,8 @@ public class Inspector extends DroidGap
                     fos2.close();
                     is2.close();
                     //Het installatieprogramma moet het bestand kunnen lezen, maar niet wijzigen
-                    hssCamFile.setReadable(true, false);
-                    return hssCamFile.getAbsolutePath();
+                    apkFile.setReadable(true, false);
+                    return apkFile.getAbsolutePath();
                 }
                 else
                 {
@@ -620,22 +619,21 @@ public class Inspector extends DroidGap
 
         @Override
         protected void onPostExecute(String result) {
-            String PATH2 = context.getFilesDir().getPath();
-            File file2 = new File(PATH2);
+            File file2 = context.getFilesDir();
             file2.mkdirs();
-            final File hssCamFile = new File(file2, "inspector2.apk");
+            final File apkFile = new File(file2, "inspector2.apk");
 
-            if (hssCamFile.exists() && downloaded && hasOwnSignature(hssCamFile))
+            if (apkFile.exists() && downloaded && hasOwnSignature(apkFile))
             {
                 AlertDialog.Builder builder = new AlertDialog.Builder(Inspector.this);
                 builder.setTitle("Een nieuwe update wordt geïnstalleerd.\nUne nouvelle version sera installée.").setMessage(Html.fromHtml(updateInfo.toString()))
                         .setPositiveButton("OK",
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
-                                        if (!hasOwnSignature(hssCamFile))
+                                        if (!hasOwnSignature(apkFile))
                                             return;
                                         Intent intent = new Intent(Intent.ACTION_VIEW);
-                                        Uri path = Uri.fromFile(hssCamFile);
+                                        Uri path = Uri.fromFile(apkFile);
                                         intent.setDataAndType(path, "application/vnd.android.package-archive");
                                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                         context.startActivity(intent);
