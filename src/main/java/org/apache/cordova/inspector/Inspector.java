@@ -37,7 +37,6 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 
 import org.apache.cordova.Config;
 import org.apache.cordova.DroidGap;
@@ -92,7 +91,6 @@ public class Inspector extends DroidGap
         super.loadUrl(Config.getStartUrl());
         updateDatetimeKey = "org.apache.cordova.inspector.updateDatetimeKey";
         //Update opstarten
-        Date d = new Date();
         try 
         {
         	new Update(getApplicationContext(), getPackageManager().getPackageInfo(getPackageName(), 0)).execute();
@@ -175,7 +173,7 @@ public class Inspector extends DroidGap
         PackageManager pm = getPackageManager();
         boolean bReturn = true;
         try {
-            PackageInfo info = pm.getPackageInfo(targetPackage, PackageManager.GET_META_DATA);
+            pm.getPackageInfo(targetPackage, PackageManager.GET_META_DATA);
         } catch (PackageManager.NameNotFoundException e)
         {
             bReturn = false;
@@ -358,7 +356,6 @@ public class Inspector extends DroidGap
     }
 
     private void getLanguage() {
-        final EditText input = new EditText(this);
         final Spinner langSelection = new Spinner(this);
         ArrayList<String> languages = new ArrayList<String>();
         languages.add("Vlaams");
@@ -369,7 +366,6 @@ public class Inspector extends DroidGap
 
         langSelection.setAdapter(languagesArrayAdapter);
 
-        input.setTransformationMethod(PasswordTransformationMethod.getInstance());
         new AlertDialog.Builder(this)
                 .setTitle("Taal - Langue")
                 .setMessage("Selecteer uw taal.\nSélectionnez votre langue.")
@@ -421,7 +417,6 @@ public class Inspector extends DroidGap
                                 }
                             });
             builder.setCancelable(false);
-            AlertDialog alert = builder.create();
             builder.show();
         }
     }
@@ -639,7 +634,6 @@ public class Inspector extends DroidGap
                                         context.startActivity(intent);
                                     }
                                 });
-                AlertDialog alert = builder.create();
                 builder.show();
             }
         }
