@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -74,7 +75,7 @@ public class InspectorTest {
     }
 
     private static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("org.apache.cordova.inspector", 0);
+        return RuntimeEnvironment.getApplication().getSharedPreferences("org.apache.cordova.inspector", Context.MODE_PRIVATE);
     }
 
     private static void loggedIn() {
@@ -208,7 +209,7 @@ public class InspectorTest {
 
     @Test
     public void cameraKeyCallsThePageAndFocusKeyIsSwallowed() throws Exception {
-        CordovaWebView view = (CordovaWebView) Start.launch().findViewById(100);
+        CordovaWebView view = Start.launch().findViewById(100);
         NativeToJsMessageQueue queue = ((CordovaBridge) field(CordovaWebView.class, "bridge", view)).getMessageQueue();
         queue.setBridgeMode(0);
         assertTrue(press(view, KeyEvent.KEYCODE_CAMERA));
